@@ -50,13 +50,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     var agentWorks by mutableStateOf<List<JSONObject>>(emptyList()); private set
     var agentCapabilities by mutableStateOf<List<JSONObject>>(emptyList()); private set
     var agentTasks by mutableStateOf<List<JSONObject>>(emptyList()); private set
-    var agentWork by mutableStateOf<JSONObject?>(null); private set
-    var agentTask by mutableStateOf<JSONObject?>(null); private set
-    var agentReceipt by mutableStateOf<JSONObject?>(null); private set
+    var agentWork by mutableStateOf<JSONObject?>(null); internal set
+    var agentTask by mutableStateOf<JSONObject?>(null); internal set
+    var agentReceipt by mutableStateOf<JSONObject?>(null); internal set
     var agentMode by mutableStateOf("正在连接"); private set
     var agentError by mutableStateOf<String?>(null); private set
-    var selectedWorkId by mutableStateOf<String?>(null); private set
-    private var selectedTaskId: String? = null
+    var selectedWorkId by mutableStateOf<String?>(null); internal set
+    internal var selectedTaskId: String? = null
     private var generationRequest: Pair<List<String>, String>? = null
     private var pollingAgent = false
 
@@ -81,7 +81,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // 仅在已登录且非离线时读取事项快照；读取期间账号或所选事项、任务发生变化时丢弃结果。
-    private suspend fun loadAgent() {
+    internal suspend fun loadAgent() {
         val accountKey = session.value?.accountKey ?: return
         if (session.value?.endpoint == "offline") return
         val taskId = selectedTaskId
@@ -242,7 +242,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun logout() = action { val revoked = repository.logout(); resetForAccount(); message = if (revoked) "已退出登录" else "已在本机退出，服务端会话因网络问题未能撤销，将按有效期失效" }
     fun saveEndpoint(value: String) = action { repository.setEndpoint(value); message = "服务地址已保存" }
     fun setTheme(value: String) = action { repository.setTheme(value) }
-    fun recognize(uri: android.net.Uri) = action { val text = capture.recognize(uri); editor = EditorDraft(text, "screenshot_ocr", "message", sourceUri = uri) }
+    fun recognize(uri: android.net.Uri) = action { val text = capture.recognize(uri); editor = EditorDraft(text, "screenshot_ocr", "message", imageUri = uri) }
     fun readCalendar() = action { calendarEntries = capture.calendar() }
     fun location() = action {
         val point = capture.location()

@@ -92,7 +92,7 @@ class CaptureService(private val context: Context) {
      */
     suspend fun location(): Location = withTimeout(20_000) {
         check(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) { "需要大致位置权限" }
-        val manager = context.getSystemService(LocationManager::class.java)
+        val manager = context.getSystemService(LocationManager::class.java)!!
         // Only the network provider is used, so when it is disabled the call fails at once instead
         // of waiting out the timeout.
         check(manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) { "请打开系统定位与网络定位，或手动添加位置" }
@@ -128,7 +128,7 @@ class CaptureService(private val context: Context) {
     fun notifyTest() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             check(ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) { "请先允许通知" }
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Recreating an existing channel id is harmless, and the channel must exist before notify
         // posts to it.
         manager.createNotificationChannel(NotificationChannel(
