@@ -51,7 +51,6 @@ import cn.ralberel.app.data.LocalEvent
 import cn.ralberel.app.data.UserSession
 import cn.ralberel.app.data.itemObjects
 import kotlinx.coroutines.flow.first
-import org.json.JSONArray
 import org.json.JSONObject
 
 private val syncLabels = mapOf(
@@ -61,6 +60,8 @@ private val syncLabels = mapOf(
     "failed" to "上传失败，可重试",
     "conflict" to "版本冲突"
 )
+
+private val feedbackLabels = mapOf("useful" to "有用", "not_useful" to "没用")
 
 @Composable
 fun RalberelRoot(model: AppViewModel, sharedImage: Uri?, onSharedConsumed: () -> Unit) {
@@ -283,25 +284,28 @@ private fun Notes(model: AppViewModel, events: List<LocalEvent>) {
     if (decisions.isNotEmpty()) Text("建议", style = MaterialTheme.typography.titleLarge)
     decisions.forEach { decision ->
         Panel {
-            Text(readable(JSONObject(decision.body)))
+            val body = JSONObject(decision.body)
+            Text(readable(body))
+            if (!body.isNull("feedback")) Text("已反馈：${feedbackLabels[body.getString("feedback")] ?: body.getString("feedback")}", style = MaterialTheme.typography.labelLarge)
             Actions {
-                OutlinedButton(onClick = { model.feedback(decision.decisionId, "useful") }, enabled = !model.busy) { Text("有用") }
-                OutlinedButton(onClick = { model.feedback(decision.decisionId, "not_useful") }, enabled = !model.busy) { Text("没用") }
+                feedbackLabels.forEach { (action, label) ->
+                    OutlinedButton(onClick = { model.feedback(decision.decisionId, action) }, enabled = !model.busy) { Text(label) }
+                }
             }
         }
     }
 }
 
 /**
- * A decision body is the server's JSON: title, summary and text values are shown as they are,
- * other fields as "key：value" lines, list entries as bullets; ids are left out.
+ * A decision body is the server's JSON: its text fields are shown (lists as bullets); a body with
+ * none of them is shown as "key：value" lines.
  */
-private fun readable(value: Any?, key: String = ""): String = when (value) {
-    is JSONObject -> value.keys().asSequence().filterNot { it == "id" || it.endsWith("_id") }
-        .map { readable(value.get(it), it) }.filter { it.isNotBlank() }.joinToString("\n")
-    is JSONArray -> (0 until value.length()).joinToString("\n") { "· " + readable(value.get(it)) }
-    JSONObject.NULL -> ""
-    else -> if (key in listOf("", "title", "summary", "text")) value.toString() else "$key：$value"
+private fun readable(body: JSONObject): String {
+    val shown = listOf("title", "summary", "suggestion", "text", "items").filter(body::has)
+    if (shown.isEmpty()) return body.keys().asSequence().joinToString("\n") { "$it：${body.get(it)}" }
+    return shown.joinToString("\n") { key ->
+        body.optJSONArray(key)?.let { items -> (0 until items.length()).joinToString("\n") { "· ${items.get(it)}" } } ?: body.getString(key)
+    }
 }
 
 @Composable
