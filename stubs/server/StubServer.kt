@@ -54,7 +54,7 @@ class StubServer(
         return this
     }
 
-    fun stop() { server?.stop(0); pool?.shutdownNow() }
+    fun stop() { server?.stop(0); server = null; pool?.shutdownNow() }
 
     /** Every access token handed out so far answers 401 from now on; refresh tokens stay valid. */
     @Synchronized fun expireTokens() { sessions.forEach { it.expires = 0 } }
