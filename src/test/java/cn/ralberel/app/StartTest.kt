@@ -1,19 +1,21 @@
 package cn.ralberel.app
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.lifecycle.ViewModelProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    // Made before the rule starts MainActivity, so its update check goes to the stand-in's address.
+    private val s = StandIn()
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @After fun stop() = s.server.stop()
 
     @Test fun startShowsSignIn() {
         compose.onNodeWithText("离线体验").assertExists()
@@ -21,14 +23,10 @@ class StartTest {
     }
 
     @Test fun offlineNoteComesBackFromRoom() {
-        val model = ViewModelProvider(compose.activity)[AppViewModel::class.java]
-        model.offline()
-        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); model.session.value != null && !model.busy }
-        model.saveEditor(EditorDraft("明天下午三点开会"))
-        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); model.message != null }
-        assertEquals("已保存在本机", model.message)
-        // The list the screen shows comes from the hand-written DAO's observe query.
-        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); model.events.value.isNotEmpty() }
-        assertEquals(listOf("明天下午三点开会" to "local"), model.events.value.map { it.text to it.syncState })
+        s.run { offline() }
+        assertEquals("已保存在本机", s.run { saveEditor(EditorDraft("明天下午三点开会")) })
+        // The list the screens show is the hand-written DAO's observe query.
+        s.waitUntil { s.model.events.value.isNotEmpty() }
+        assertEquals(listOf("明天下午三点开会" to "local"), s.model.events.value.map { it.text to it.syncState })
     }
 }
