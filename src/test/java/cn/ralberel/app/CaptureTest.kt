@@ -65,6 +65,8 @@ class CaptureTest {
     }
 
     @Test fun sharedImageEndsInTheEditor() {
+        // The root screen's update check goes to the stand-in's address, not the default one.
+        val stand = StandIn()
         val share = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/png")
             .putExtra(Intent.EXTRA_STREAM, screenshot("分享截图 Shared note"))
         val activity = Robolectric.buildActivity(MainActivity::class.java, share).setup().get()
@@ -72,6 +74,7 @@ class CaptureTest {
         until { model.editor != null }
         assertEquals("screenshot_ocr", model.editor!!.source)
         assertTrue(model.editor!!.text, "Shared note" in model.editor!!.text)
+        stand.server.stop()
     }
 
     @Test fun calendarListsTheNextSevenDaysInStartOrder() {
