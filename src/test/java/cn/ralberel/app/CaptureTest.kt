@@ -33,10 +33,12 @@ class CaptureTest {
 
     private fun until(done: () -> Boolean) {
         val end = System.nanoTime() + 30_000_000_000
-        while (!done()) {
+        // Idles at least once: a call that finished at once has still posted Compose's snapshot work, which a test
+        // ending with it queued would leave undone (and Compose never idle) for the tests after it.
+        do {
             check(System.nanoTime() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10)
-        }
+        } while (!done())
     }
 
     // A screenshot drawn here with a font the machine has (fonts-wqy-zenhei).

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -28,9 +29,11 @@ class StandIn(release: File? = null, releaseCode: Long = 0, releaseName: String 
     val model: AppViewModel
 
     init {
-        // WorkManager and androidx.startup keep static instances that outlive a test's application: drop
-        // them, then let the manifest's startup provider (which Robolectric does not install) make this test's one.
-        for ((type, field) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance"))
+        // WorkManager, androidx.startup and the view-model factory (which would hand MainActivity's model an earlier
+        // test's application) keep static instances that outlive a test's application: drop them, then let the
+        // manifest's startup provider (which Robolectric does not install) make this test's one.
+        for ((type, field) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance",
+                ViewModelProvider.AndroidViewModelFactory::class.java to "_instance"))
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         // The host's part too: an active, validated network, which WorkManager's CONNECTED constraint reads.
         val net = app.getSystemService(ConnectivityManager::class.java)!!
