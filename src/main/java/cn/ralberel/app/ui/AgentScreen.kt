@@ -60,7 +60,7 @@ private val actionLabels = mapOf(
 )
 
 @Composable
-private fun AgentPanel(content: @Composable ColumnScope.() -> Unit) {
+internal fun AgentPanel(content: @Composable ColumnScope.() -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(24.dp),

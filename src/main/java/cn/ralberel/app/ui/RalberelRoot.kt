@@ -8,7 +8,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -120,17 +119,6 @@ fun RalberelRoot(model: AppViewModel, sharedImage: Uri?, onSharedConsumed: () ->
 }
 
 @Composable
-private fun Panel(content: @Composable ColumnScope.() -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(24.dp),
-        color = MaterialTheme.colorScheme.surface
-    ) {
-        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
-    }
-}
-
-@Composable
 private fun Actions(content: @Composable RowScope.() -> Unit) {
     Row(
         Modifier.horizontalScroll(rememberScrollState()),
@@ -147,7 +135,7 @@ private fun SignIn(model: AppViewModel, endpoint: String) {
     var password by remember { mutableStateOf("") }
     Text("微光", style = MaterialTheme.typography.headlineLarge)
     Text("登录测试账号后可上传线索、生成建议并加入测试组；离线体验只在本机保存。")
-    Panel {
+    AgentPanel {
         OutlinedTextField(
             value = address,
             onValueChange = { address = it },
@@ -158,7 +146,7 @@ private fun SignIn(model: AppViewModel, endpoint: String) {
         )
         OutlinedButton(onClick = { model.saveEndpoint(address) }, enabled = !model.busy) { Text("保存地址") }
     }
-    Panel {
+    AgentPanel {
         OutlinedTextField(
             value = username,
             onValueChange = { username = it },
@@ -241,7 +229,7 @@ private fun Notes(model: AppViewModel, events: List<LocalEvent>) {
         ) { Text("通知测试") }
     }
     model.calendarEntries?.let { entries ->
-        Panel {
+        AgentPanel {
             Text("未来 7 天的日程", style = MaterialTheme.typography.titleMedium)
             if (entries.isEmpty()) Text("没有读取到日程。")
             entries.forEach { entry ->
@@ -258,7 +246,7 @@ private fun Notes(model: AppViewModel, events: List<LocalEvent>) {
     }
     if (events.isEmpty()) Text("还没有线索。")
     events.forEach { event ->
-        Panel {
+        AgentPanel {
             Text(event.text)
             Text(syncLabels[event.syncState] ?: event.syncState, style = MaterialTheme.typography.labelLarge)
             Actions {
@@ -283,7 +271,7 @@ private fun Notes(model: AppViewModel, events: List<LocalEvent>) {
     }
     if (decisions.isNotEmpty()) Text("建议", style = MaterialTheme.typography.titleLarge)
     decisions.forEach { decision ->
-        Panel {
+        AgentPanel {
             val body = JSONObject(decision.body)
             Text(readable(body))
             if (!body.isNull("feedback")) Text("已反馈：${feedbackLabels[body.getString("feedback")] ?: body.getString("feedback")}", style = MaterialTheme.typography.labelLarge)
@@ -314,7 +302,7 @@ private fun Groups(model: AppViewModel) {
     var code by remember { mutableStateOf("") }
     LaunchedEffect(Unit) { model.loadGroups() }
     Text("我的测试组", style = MaterialTheme.typography.headlineLarge)
-    Panel {
+    AgentPanel {
         OutlinedTextField(
             value = name,
             onValueChange = { name = it },
@@ -339,7 +327,7 @@ private fun Groups(model: AppViewModel) {
     }
     model.groupDetail?.let { detail ->
         val id = detail.getString("id")
-        Panel {
+        AgentPanel {
             Text(detail.optString("name"), style = MaterialTheme.typography.titleLarge)
             Text("成员", style = MaterialTheme.typography.titleMedium)
             detail.itemObjects("members").forEach { member ->
