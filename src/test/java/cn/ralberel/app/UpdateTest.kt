@@ -60,10 +60,9 @@ class UpdateTest {
 
     @Test fun cancelDuringDownload() {
         val it = checked()
-        it.model.updater.download()
-        assertEquals("downloading", it.model.updater.state.value.phase)
-        it.model.updater.cancel()
-        it.waitUntil { it.model.updater.state.value.phase != "downloading" }
+        // 取消下载 tapped mid-way: at the first progress step, on the downloading thread itself.
+        it.model.viewModelScope.launch(Dispatchers.Unconfined) { it.model.updater.state.collect { state -> if (state.progress in 1..99) it.model.updater.cancel() } }
+        download(it)
         assertEquals("available" to "下载已取消，可以重新下载。", it.model.updater.state.value.let { s -> s.phase to s.message })
         assertEquals(emptyList<String>(), kept)
     }

@@ -129,7 +129,8 @@ class AppUpdater(private val context: Context, private val scope: CoroutineScope
                             // The rename happens only after verify, so the .apk written here is
                             // always one that passed every check.
                             check(partial.renameTo(destination)) { "无法保存安装包，请重试" }
-                        } finally { partial.delete() }
+                        // A read failed by cancel() ends as the cancellation it is, not as a broken download.
+                        } catch (e: IOException) { ensureActive(); throw e } finally { partial.delete() }
                     }
                     mutable.value = UpdateState("ready", release, 100, "下载和签名校验完成，点击安装后由系统确认。")
                 } catch (e: CancellationException) {
@@ -145,10 +146,10 @@ class AppUpdater(private val context: Context, private val scope: CoroutineScope
     }
 
     fun cancel() {
-        // The HTTP call is cancelled first because a blocking execute or read does not react to
-        // coroutine cancellation alone.
-        activeCall?.cancel()
+        // The HTTP call is cancelled too because a blocking execute or read does not react to
+        // coroutine cancellation alone; the coroutine goes first, so the failed read counts as a cancel.
         operation?.cancel()
+        activeCall?.cancel()
     }
 
     private fun verify(file: File, release: AppRelease) {
