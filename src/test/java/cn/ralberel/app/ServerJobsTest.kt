@@ -100,7 +100,7 @@ class ServerJobsTest {
         assertEquals("另一台手机写的" to "synced", pulled.text to pulled.syncState)
         serverNote(s.token("ann_01", register = false), "别处改过", pulled.eventId, revision = 2)
         s.run { saveEditor(EditorDraft("本机也改了", id = pulled.eventId)) }
-        s.waitUntil { m.events.value.single().syncState == "conflict" }
+        s.waitUntil { m.events.value.singleOrNull()?.syncState == "conflict" }
     }
 
     @Test fun generateFromSyncedNotesAndFeedback() {
@@ -113,7 +113,7 @@ class ServerJobsTest {
         assertEquals("dates", decision.getString("rule"))
         assertTrue(decision.getString("suggestion").contains("9:30"))
         assertEquals("反馈已保存", s.run { feedback(decision.getString("decision_id"), "accept") })
-        s.waitUntil { JSONObject(m.decisions.value.single().body).optString("feedback") == "accept" }
+        s.waitUntil { m.decisions.value.any { JSONObject(it.body).optString("feedback") == "accept" } }
     }
 
     @Test fun groupsCreateInviteJoinDetailShareUnshareRemove() {

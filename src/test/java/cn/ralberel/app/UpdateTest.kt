@@ -1,5 +1,6 @@
 package cn.ralberel.app
 
+import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import cn.ralberel.app.data.AppRelease
 import java.io.File
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
-    private val apk = File.createTempFile("release", ".apk").apply { writeBytes(Random(7).nextBytes(300_000)); deleteOnExit() }
+    private val apk = File.createTempFile("release", ".apk").apply { writeBytes(Random(7).nextBytes(3_000_000)); deleteOnExit() }
     private var s: StandIn? = null
 
     @After fun stop() { s?.server?.stop() }
@@ -49,7 +50,7 @@ class UpdateTest {
 
     @Test fun sizeOrHashMismatchKeepsNoApk() {
         val it = checked()
-        apk.writeBytes(Random(8).nextBytes(300_000))
+        apk.writeBytes(Random(8).nextBytes(3_000_000))
         download(it)
         assertEquals("安装包内容校验失败，请重新下载", it.model.updater.state.value.message)
         apk.appendBytes(ByteArray(10))
@@ -60,8 +61,8 @@ class UpdateTest {
 
     @Test fun cancelDuringDownload() {
         val it = checked()
-        // 取消下载 tapped mid-way: at the first progress step, on the downloading thread itself.
-        it.model.viewModelScope.launch(Dispatchers.Unconfined) { it.model.updater.state.collect { state -> if (state.progress in 1..99) it.model.updater.cancel() } }
+        // 取消下载 tapped mid-way: at a progress step, on the downloading thread itself.
+        it.model.viewModelScope.launch(Dispatchers.Unconfined) { it.model.updater.state.collect { state -> if (state.progress in 10..99 && Looper.myLooper() == null) it.model.updater.cancel() } }
         download(it)
         assertEquals("available" to "下载已取消，可以重新下载。", it.model.updater.state.value.let { s -> s.phase to s.message })
         assertEquals(emptyList<String>(), kept)
