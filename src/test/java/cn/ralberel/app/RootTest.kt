@@ -66,4 +66,13 @@ class RootTest {
         click("有用")
         until("已反馈：有用")
     }
+
+    @Test fun agentChipsShowCapabilityAndWorkTitles() {
+        s.signIn()
+        s.run { createAgentWork("周末安排", "information") }
+        click("事项")
+        until("周末安排")
+        compose.onNodeWithText("信息整理：事项、时间和参与者").assertExists()
+        compose.onNodeWithText("\"id\"", substring = true).assertDoesNotExist()
+    }
 }

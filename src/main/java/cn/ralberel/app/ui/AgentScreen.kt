@@ -122,7 +122,7 @@ fun ColumnScope.AgentScreen(model: AppViewModel, events: List<LocalEvent>) {
                 FilterChip(
                     selected = plugin == id,
                     onClick = { plugin = id },
-                    label = { Text(capability.toString()) },
+                    label = { Text(capability.optString("title")) },
                     enabled = !model.busy,
                     modifier = Modifier.testTag("agent-plugin-$id")
                 )
@@ -141,7 +141,7 @@ fun ColumnScope.AgentScreen(model: AppViewModel, events: List<LocalEvent>) {
             FilterChip(
                 selected = model.selectedWorkId == id,
                 onClick = { model.selectAgentWork(id) },
-                label = { Text(work.toString()) },
+                label = { Text(work.optString("title")) },
                 enabled = !model.busy
             )
         }
