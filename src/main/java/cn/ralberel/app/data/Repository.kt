@@ -297,7 +297,7 @@ class Repository(private val context: Context, val database: AppDatabase) {
         val current = session.value ?: return@withLock
         if (current.endpoint == "offline") return@withLock
         val owner = current.accountKey
-        val eventsBody = authenticated("/v1/events") as JSONObject
+        val eventsBody = authenticated("/v1/events")
         val serverEvents = eventsBody.itemObjects()
         val serverIds = serverEvents.map { it.getString("event_id") }.toSet()
         val localEvents = database.events()
@@ -331,7 +331,7 @@ class Repository(private val context: Context, val database: AppDatabase) {
                 )
             )
         }
-        val decisionsBody = authenticated("/v1/decisions") as JSONObject
+        val decisionsBody = authenticated("/v1/decisions")
         val serverDecisions = decisionsBody.itemObjects()
         val localDecisions = database.decisions()
         // Decisions are replaced wholesale, each stored as its raw JSON text.
@@ -373,9 +373,9 @@ class Repository(private val context: Context, val database: AppDatabase) {
         authenticated("/v1/groups", "POST", JSONObject().put("name", name.trim()))
     }
 
-// Group operations of the repository: joining a group, reading its details,
-// inviting, removing a member, and sharing or unsharing an event. Each call
-// runs under the repository mutex.
+    // Group operations of the repository: joining a group, reading its details,
+    // inviting, removing a member, and sharing or unsharing an event. Each call
+    // runs under the repository mutex.
     suspend fun joinGroup(code: String): JSONObject = mutex.withLock {
         // The code is trimmed so leading or trailing whitespace is not sent with it.
         authenticated("/v1/groups/join", "POST", JSONObject().put("code", code.trim()))
