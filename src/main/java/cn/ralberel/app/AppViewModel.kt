@@ -8,6 +8,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import cn.ralberel.app.capture.CalendarEntry
 import cn.ralberel.app.capture.CaptureService
+import cn.ralberel.app.data.API_ORIGIN
 import cn.ralberel.app.data.AppUpdater
 import cn.ralberel.app.data.Group
 import cn.ralberel.app.data.LocalEvent
@@ -38,7 +39,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      */
     val events = repository.events.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     val decisions = repository.decisions.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
-    val endpoint = repository.endpoint.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), "http://127.0.0.1:8765")
+    val endpoint = repository.endpoint.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), API_ORIGIN)
     val theme = repository.theme.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), "system")
     var busy by mutableStateOf(false); private set
     var message by mutableStateOf<String?>(null)

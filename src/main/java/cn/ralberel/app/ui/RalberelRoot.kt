@@ -223,7 +223,7 @@ private fun Notes(model: AppViewModel, events: List<LocalEvent>) {
         OutlinedButton(onClick = { place.launch(Manifest.permission.ACCESS_COARSE_LOCATION) }, enabled = !model.busy) { Text("定位") }
         OutlinedButton(
             onClick = {
-                if (Build.VERSION.SDK_INT >= 33) notify.launch(Manifest.permission.POST_NOTIFICATIONS) else model.notifyTest()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notify.launch(Manifest.permission.POST_NOTIFICATIONS) else model.notifyTest()
             },
             enabled = !model.busy
         ) { Text("通知测试") }
