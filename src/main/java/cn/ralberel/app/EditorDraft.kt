@@ -8,5 +8,5 @@ import android.net.Uri
 data class EditorDraft(
   val text: String = "", val source: String = "manual", val type: String = "note",
   val id: String? = null, val upload: Boolean = false, val occurredAt: String? = null,
-  val uploaded: Boolean = false, val imageUri: android.net.Uri? = null,
+  val uploaded: Boolean = false, val imageUri: Uri? = null,
 )

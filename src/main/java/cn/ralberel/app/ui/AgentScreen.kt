@@ -91,9 +91,9 @@ fun ColumnScope.AgentScreen(model: AppViewModel, events: List<LocalEvent>) {
         mutableStateOf(setOf<String>())
     }
     val session by model.session.collectAsStateWithLifecycle()
-    val scope = session?.accountKey
+    val accountKey = session?.accountKey
     // Poll the agent every two seconds for as long as the same account is signed in.
-    LaunchedEffect(scope) {
+    LaunchedEffect(accountKey) {
         // Polls once immediately. The loop below runs until the effect is cancelled, either on
         // leaving composition or on an account change, which restarts it with a fresh immediate
         // poll.
